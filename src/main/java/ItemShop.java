@@ -43,11 +43,11 @@ public final class ItemShop {
 
     if (year <= 2007 && (year != 2007 || month < 11))
     {
-      phoneNumber = ((MIDlet)GameMidlet.instance).getAppProperty("Phone");
-      smsContent = ((MIDlet)GameMidlet.instance).getAppProperty("Content");
+      phoneNumber = ((MIDlet)GameMidlet.app).getAppProperty("Phone");
+      smsContent = ((MIDlet)GameMidlet.app).getAppProperty("Content");
     } else {
-      phoneNumber = ((MIDlet)GameMidlet.instance).getAppProperty("Phone1");
-      smsContent = ((MIDlet)GameMidlet.instance).getAppProperty("Content1");
+      phoneNumber = ((MIDlet)GameMidlet.app).getAppProperty("Phone1");
+      smsContent = ((MIDlet)GameMidlet.app).getAppProperty("Content1");
     }
 
     this.panelWidth = 180;
