@@ -215,14 +215,14 @@ public final class ItemShop {
 
     Object obj = null;
     if (GameCanvas.state == 700) {
-      if (this.itemIndex == 0) obj = "关卡"; else if (this.itemIndex == 1) obj = "生命"; else obj = this.itemNames[(this.itemIndex - 2)];
+      if (this.itemIndex == 0) obj = "生命"; else if (this.itemIndex == 1) obj = "关卡"; else obj = this.itemNames[(this.itemIndex - 2)];
       g.setColor(0);
       GameCanvas.drawCentered("获取", GameCanvas.instance.getContentTop() + GameCanvas.fontHeight + 2, g, GameCanvas.instance);
       GameCanvas.drawCentered("(" + obj + ")", GameCanvas.instance.getContentTop() + 2 * GameCanvas.fontHeight + 2, g, GameCanvas.instance);
       GameCanvas.drawCentered("失败", GameCanvas.instance.getContentTop() + 3 * GameCanvas.fontHeight + 2, g, GameCanvas.instance);
       paintButtons(g, "重试", "放弃");
     } else if (GameCanvas.state == 600) {
-      if (this.itemIndex == 0) obj = "关卡"; else if (this.itemIndex == 1) obj = "生命"; else obj = this.itemNames[(this.itemIndex - 2)];
+      if (this.itemIndex == 0) obj = "生命"; else if (this.itemIndex == 1) obj = "关卡"; else obj = this.itemNames[(this.itemIndex - 2)];
       g.setColor(0);
       GameCanvas.drawCentered("获取", GameCanvas.instance.getContentTop() + GameCanvas.fontHeight + 2, g, GameCanvas.instance);
       GameCanvas.drawCentered("(" + obj + ")", GameCanvas.instance.getContentTop() + 2 * GameCanvas.fontHeight + 2, g, GameCanvas.instance);

@@ -10,6 +10,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.microemu.app.Headless;
+import org.microemu.cldc.sms.Connection;
 
 // Each test starts the real GameMidlet in MicroEmulator's headless phone, with the app's JAD.
 public class GameTest {
@@ -19,6 +20,8 @@ public class GameTest {
 
     @Before
     public final void startPhone() {
+        Connection.paid = false;
+        Connection.attempts = 0;
         GameMidlet.canvas = null;
         Headless.main(new String[] { "--appclassloader", "system", "--rms", "memory", "GameMidlet", "--propertiesjad", "game.jad" });
         waitFor(() -> GameMidlet.canvas != null);
@@ -56,6 +59,19 @@ public class GameTest {
         GameCanvas.menuSelection = 1;
         pressAction(Canvas.FIRE);
         waitFor(() -> GameCanvas.state == 5);
+    }
+
+    static void openArmoryItem() {
+        newGame();
+        press(LEFT_SOFT);
+        waitFor(() -> GameCanvas.state == 300);
+        pressAction(Canvas.FIRE);
+    }
+
+    static void buy(int item) {
+        ItemShop.instance.selectItem(item);
+        press(LEFT_SOFT);
+        waitFor(() -> GameCanvas.state != 500);
     }
 
     static void walkToLevelEnd() {
@@ -124,13 +140,16 @@ public class GameTest {
 
     @Test
     public void armoryWrapsOpensItemPagesAndReturnsToTheGame() {
-        newGame();
-        press(LEFT_SOFT);
-        waitFor(() -> GameCanvas.state == 300);
+        ItemShop.instance.cursor = 1;
+        openArmoryItem();
+        assertEquals(400, GameCanvas.state);
+        assertEquals(3, ItemShop.instance.itemIndex);
+        press(RIGHT_SOFT);
+        assertEquals(300, GameCanvas.state);
+        ItemShop.instance.cursor = 0;
         pressAction(Canvas.UP);
         assertEquals(10, ItemShop.instance.cursor);
         pressAction(Canvas.FIRE);
-        assertEquals(400, GameCanvas.state);
         assertEquals(12, ItemShop.instance.itemIndex);
         press(RIGHT_SOFT);
         assertEquals(300, GameCanvas.state);
@@ -165,5 +184,64 @@ public class GameTest {
         assertEquals(15, GameCanvas.state);
         assertEquals(3, GameCanvas.lives);
         assertEquals(0, GameCanvas.menuSelection);
+    }
+
+    @Test
+    public void paidPurchaseSendsTheJadSmsAndReturnsToTheGame() {
+        Connection.paid = true;
+        openArmoryItem();
+        press(LEFT_SOFT);
+        waitFor(() -> GameCanvas.state == 600);
+        assertEquals("sms://10662000", Connection.address);
+        assertEquals("200", Connection.text);
+        press(RIGHT_SOFT);
+        assertEquals(5, GameCanvas.state);
+    }
+
+    @Test
+    public void boughtItemsTakeEffect() {
+        Connection.paid = true;
+        newGame();
+        GameCanvas.lives = 1;
+        GameMidlet.canvas.health[0] = 5;
+        GameCanvas.timeLeft = 10;
+        waitFor(() -> GameCanvas.state == 400);
+        buy(0);
+        assertEquals(3, GameCanvas.lives);
+        assertEquals(100, GameMidlet.canvas.health[0]);
+        assertEquals(6000, GameCanvas.timeLeft);
+        buy(1);
+        assertEquals(2, GameCanvas.level);
+        buy(11);
+        assertEquals(3, GameCanvas.level);
+        assertEquals(6, GameCanvas.state);
+        GameMidlet.canvas.health[0] = 5;
+        GameCanvas.stamina = 5;
+        buy(2);
+        buy(3);
+        buy(4);
+        assertEquals(100, GameMidlet.canvas.health[0]);
+        assertEquals(100, GameCanvas.stamina);
+        assertEquals(4, GameCanvas.lives);
+        String[] weapons = { "扳手", "手枪", "来复枪" };
+        for (int item = 8; item <= 10; item++) {
+            GameCanvas.weaponUses = 0;
+            buy(item);
+            assertEquals(weapons[item - 8], ItemShop.instance.itemNames[GameCanvas.weapon]);
+            assertEquals(20, GameCanvas.weaponUses);
+        }
+        buy(12);
+        assertEquals(250, GameMidlet.canvas.health[0]);
+    }
+
+    @Test
+    public void unpaidPurchaseFailsRetriesAndGivesUp() {
+        openArmoryItem();
+        press(LEFT_SOFT);
+        waitFor(() -> GameCanvas.state == 700);
+        press(LEFT_SOFT);
+        waitFor(() -> Connection.attempts == 2 && GameCanvas.state == 700);
+        press(RIGHT_SOFT);
+        assertEquals(300, GameCanvas.state);
     }
 }
