@@ -14,10 +14,6 @@ public final class ItemShop {
   public static String smsContent;
   public int panelWidth;
 
-  static {
-    int[] colors = { 0, 16711680 };
-  }
-
   public int optionIndex;
   public int itemIndex;
   public int cursor;
@@ -54,7 +50,6 @@ public final class ItemShop {
   }
 
   public final void selectItem(int index) { this.returnState = GameCanvas.state;
-    this.options = null;
     this.options = this.itemDescriptions[index];
     GameCanvas.state = 400;
     this.itemIndex = index;
@@ -104,7 +99,7 @@ public final class ItemShop {
     else if (GameCanvas.state == 300)
       if (GameCanvas.upKey) {
         this.cursor--;
-        if (this.cursor < 0) this.cursor = (byte)(this.itemNames.length - 1);
+        if (this.cursor < 0) this.cursor = this.itemNames.length - 1;
         GameCanvas.instance.refresh();
       } else if (GameCanvas.downKey) {
         this.cursor++;
@@ -232,7 +227,6 @@ public final class ItemShop {
       g.setColor(0);
       GameCanvas.drawCentered("请稍候", GameCanvas.instance.getContentTop() + GameCanvas.fontHeight + 2, g, GameCanvas.instance);
     } else if (GameCanvas.state == 400) {
-      int i = 0;
       paintText(g, this.options[this.optionIndex], 10, 4, this.listX, GameCanvas.instance.getContentTop());
 
       paintButtons(g, "确定", this.itemIndex > 1 ? "返回" : "继续");
@@ -255,12 +249,10 @@ public final class ItemShop {
       return;
     }
     g.setFont(GameCanvas.font);
-    this.visibleRows = (byte)Math.min(vector.size(), rows);
+    this.visibleRows = Math.min(vector.size(), rows);
 
-    int i = 0;
     y += GameCanvas.fontHeight + 2;
 
-    int j = 0;
     updateScroll(vector.size());
 
     int k = 24;
@@ -305,12 +297,12 @@ public final class ItemShop {
     if (this.cursor == 0) {
       this.scrollTop = 0;
     } else if (this.cursor == totalItems - 1) {
-      this.scrollTop = (byte)(totalItems - this.visibleRows);
+      this.scrollTop = totalItems - this.visibleRows;
     } else {
       while (this.cursor - this.scrollTop + 1 > this.visibleRows - 1)
-        this.scrollTop = (byte)Math.min(this.scrollTop + 1, totalItems - this.visibleRows);
+        this.scrollTop = Math.min(this.scrollTop + 1, totalItems - this.visibleRows);
       while (this.cursor - this.scrollTop <= 0)
-        this.scrollTop = (byte)Math.max(this.scrollTop - 1, 0);
+        this.scrollTop = Math.max(this.scrollTop - 1, 0);
     }
   }
 
