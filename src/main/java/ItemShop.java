@@ -208,19 +208,19 @@ public final class ItemShop {
       GameCanvas.instance.drawBackground(g);
     }
 
-    Object obj = null;
+    String itemName = null;
     if (GameCanvas.state == 700) {
-      if (this.itemIndex == 0) obj = "生命"; else if (this.itemIndex == 1) obj = "关卡"; else obj = this.itemNames[(this.itemIndex - 2)];
+      if (this.itemIndex == 0) itemName = "生命"; else if (this.itemIndex == 1) itemName = "关卡"; else itemName = this.itemNames[this.itemIndex - 2];
       g.setColor(0);
       GameCanvas.drawCentered("获取", GameCanvas.instance.getContentTop() + GameCanvas.fontHeight + 2, g, GameCanvas.instance);
-      GameCanvas.drawCentered("(" + obj + ")", GameCanvas.instance.getContentTop() + 2 * GameCanvas.fontHeight + 2, g, GameCanvas.instance);
+      GameCanvas.drawCentered("(" + itemName + ")", GameCanvas.instance.getContentTop() + 2 * GameCanvas.fontHeight + 2, g, GameCanvas.instance);
       GameCanvas.drawCentered("失败", GameCanvas.instance.getContentTop() + 3 * GameCanvas.fontHeight + 2, g, GameCanvas.instance);
       paintButtons(g, "重试", "放弃");
     } else if (GameCanvas.state == 600) {
-      if (this.itemIndex == 0) obj = "生命"; else if (this.itemIndex == 1) obj = "关卡"; else obj = this.itemNames[(this.itemIndex - 2)];
+      if (this.itemIndex == 0) itemName = "生命"; else if (this.itemIndex == 1) itemName = "关卡"; else itemName = this.itemNames[this.itemIndex - 2];
       g.setColor(0);
       GameCanvas.drawCentered("获取", GameCanvas.instance.getContentTop() + GameCanvas.fontHeight + 2, g, GameCanvas.instance);
-      GameCanvas.drawCentered("(" + obj + ")", GameCanvas.instance.getContentTop() + 2 * GameCanvas.fontHeight + 2, g, GameCanvas.instance);
+      GameCanvas.drawCentered("(" + itemName + ")", GameCanvas.instance.getContentTop() + 2 * GameCanvas.fontHeight + 2, g, GameCanvas.instance);
       GameCanvas.drawCentered("成功", GameCanvas.instance.getContentTop() + 3 * GameCanvas.fontHeight + 2, g, GameCanvas.instance);
       paintButtons(g, null, "继续游戏");
     } else if (GameCanvas.state == 500) {
@@ -234,11 +234,11 @@ public final class ItemShop {
       g.setColor(1729442);
       GameCanvas.drawCentered("武器库", GameCanvas.instance.getContentTop() - GameCanvas.fontHeight + 8, g, GameCanvas.instance);
 
-      Vector localVector = new Vector();
+      Vector names = new Vector();
       for (int j = 0; j < this.itemNames.length; j++) {
-        localVector.addElement(this.itemNames[j]);
+        names.addElement(this.itemNames[j]);
       }
-      paintList(g, localVector, 120 + this.listX, GameCanvas.instance.getContentTop(), 8);
+      paintList(g, names, 120 + this.listX, GameCanvas.instance.getContentTop(), 8);
       paintButtons(g, "选择", "返回");
     }
   }
@@ -255,10 +255,10 @@ public final class ItemShop {
 
     updateScroll(vector.size());
 
-    int k = 24;
+    int rowHeight = 24;
 
     g.setColor(1729442);
-    g.fillRect(this.listX, y + (this.cursor - this.scrollTop) * k + 1, 240 - this.listX, k - 5);
+    g.fillRect(this.listX, y + (this.cursor - this.scrollTop) * rowHeight + 1, 240 - this.listX, rowHeight - 5);
 
     String str = null;
 
@@ -272,7 +272,7 @@ public final class ItemShop {
         g.setColor(0);
       }
 
-      GameCanvas.drawCentered(str, y + (m - this.scrollTop) * k + 4, g, GameCanvas.instance);
+      GameCanvas.drawCentered(str, y + (m - this.scrollTop) * rowHeight + 4, g, GameCanvas.instance);
     }
 
     // arrow marking more entries above
@@ -288,7 +288,7 @@ public final class ItemShop {
     if (this.scrollTop + this.visibleRows - 1 < vector.size() - 1) {
       g.setColor(0);
       for (int m = 0; m < 2; m++) {
-        g.drawLine(220, y + this.visibleRows * k - GameCanvas.fontHeight / 2, 220 + (m == 0 ? -2 : 2), y + this.visibleRows * k - GameCanvas.fontHeight / 2 - 3);
+        g.drawLine(220, y + this.visibleRows * rowHeight - GameCanvas.fontHeight / 2, 220 + (m == 0 ? -2 : 2), y + this.visibleRows * rowHeight - GameCanvas.fontHeight / 2 - 3);
       }
     }
   }
@@ -333,13 +333,13 @@ public final class ItemShop {
     return false;
   }
 
-  public final void paintText(Graphics g, String str, int divide, int divides, int x, int y)
+  public final void paintText(Graphics g, String str, int lineCount, int lineLength, int x, int y)
   {
-    int i = this.pageIndex * divide * divides;
+    int start = this.pageIndex * lineCount * lineLength;
 
-    for (int j = 0; j < divide; j++)
-      if (i + j * divides < str.length()) {
-        GameCanvas.drawCentered(str.length() <= i + j * divides + divides ? str.substring(i + j * divides) : str.substring(i + j * divides, Math.min(str.length(), i + j * divides + divides)), y + j * GameCanvas.fontHeight, g, GameCanvas.instance);
+    for (int j = 0; j < lineCount; j++)
+      if (start + j * lineLength < str.length()) {
+        GameCanvas.drawCentered(str.length() <= start + j * lineLength + lineLength ? str.substring(start + j * lineLength) : str.substring(start + j * lineLength, Math.min(str.length(), start + j * lineLength + lineLength)), y + j * GameCanvas.fontHeight, g, GameCanvas.instance);
       }
   }
 }
